@@ -75,8 +75,7 @@ public class DeviceUtils {
 	}
 	
 	private static String getFileContent(File src) {
-		try {
-			FileInputStream in = new FileInputStream(src);
+		try (FileInputStream in = new FileInputStream(src)) {
 			byte[] data = new byte[512];
 			int count = 0;
 			while (true) {
@@ -112,7 +111,9 @@ public class DeviceUtils {
 			// Если все еще ничего не нашли, берём Android ID и сохраняем его
 			if (content == null) {
 				content = getAndroidId(context);
-				saveIdToDownLoadFile(context, content);
+				if (content != null) {
+					saveIdToDownLoadFile(context, content);
+				}
 			}
 			
 			return content;
@@ -162,11 +163,13 @@ public class DeviceUtils {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			// Placed in finally so an unreadable or empty file is replaced by the Android ID and
-			// written back for the next call.
+			// Placed in finally so an unreadable or empty file is replaced by the Android ID, when
+			// there is one, and written back for the next call.
 			if (TextUtils.isEmpty(content)) {
 				content = getAndroidId(context);
-				saveIdToFile(content, file);
+				if (content != null) {
+					saveIdToFile(content, file);
+				}
 			}
 		}
 		return content;
@@ -221,7 +224,7 @@ public class DeviceUtils {
 			selectionArgs = new String[]{idFileName};
 		} else {
 			// Для Android 9- (API < 29)
-			queryUri = Uri.parse("content://media/external/downloads");
+			queryUri = MediaStore.Files.getContentUri("external");
 			selection = MediaStore.Downloads.DISPLAY_NAME + "=? AND " +
 				MediaStore.Downloads.DATA + " LIKE ?";
 			selectionArgs = new String[]{
@@ -274,8 +277,8 @@ public class DeviceUtils {
 	}
 	
 	private static void registerFileInMediaStore(Context context, File file) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			// Создание записи в MediaStore для Android 10+
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && readFromMediaStore(context) == null) {
+			// Создание записи в MediaStore для Android 10+, если её ещё нет
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Downloads.DISPLAY_NAME, file.getName());
 			values.put(MediaStore.Downloads.MIME_TYPE, "text/plain");
@@ -387,7 +390,7 @@ public class DeviceUtils {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				uri = F_2.f();
 			} else {
-				uri = Uri.parse("content://media/external/downloads");
+				uri = MediaStore.Files.getContentUri("external");
 			}
 			
 			ContentValues values = new ContentValues();

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Environment;
 import android.provider.Settings;
+
+import androidx.lifecycle.F_2;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,6 +48,12 @@ public class DeviceUtilsTest {
         return new File(context.getDataDir(), DeviceUtils.idFileName);
     }
     
+    private int mediaStoreRows() {
+        try (Cursor cursor = context.getContentResolver().query(F_2.f(), null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+    
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()));
     }
@@ -60,6 +69,9 @@ public class DeviceUtilsTest {
         
         setAndroidId("android-2");
         assertEquals("android-1", DeviceUtils.getOnlyId(context));
+        assertEquals("android-1", DeviceUtils.getOnlyId(context));
+        // Finding the file again adds no MediaStore entry.
+        assertEquals(1, mediaStoreRows());
         
         // The MediaStore copy remains when the Downloads file is gone.
         assertTrue(downloadsFile().delete());
