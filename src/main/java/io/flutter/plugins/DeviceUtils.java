@@ -13,8 +13,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import androidx.lifecycle.F_2;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -219,7 +217,7 @@ public class DeviceUtils {
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// Для Android 10+ (API 29+)
-			queryUri = F_2.f();
+			queryUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
 			selection = MediaStore.Downloads.DISPLAY_NAME + "=?";
 			selectionArgs = new String[]{idFileName};
 		} else {
@@ -286,7 +284,7 @@ public class DeviceUtils {
 					   Environment.DIRECTORY_DOWNLOADS);
 			
 			ContentResolver resolver = context.getContentResolver();
-			resolver.insert(F_2.f(), values);
+			resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
 		}
 		MediaScannerConnection.scanFile(context,
 										new String[]{file.getAbsolutePath()},
@@ -388,7 +386,7 @@ public class DeviceUtils {
 			
 			Uri uri;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				uri = F_2.f();
+				uri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
 			} else {
 				uri = MediaStore.Files.getContentUri("external");
 			}

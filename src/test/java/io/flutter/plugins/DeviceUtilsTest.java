@@ -7,9 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.provider.Settings;
-
-import androidx.lifecycle.F_2;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,7 +48,8 @@ public class DeviceUtilsTest {
     }
     
     private int mediaStoreRows() {
-        try (Cursor cursor = context.getContentResolver().query(F_2.f(), null, null, null, null)) {
+        try (Cursor cursor = context.getContentResolver().query(
+                MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             return cursor.getCount();
         }
     }
