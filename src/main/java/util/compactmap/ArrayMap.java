@@ -31,9 +31,8 @@ public class ArrayMap {
         int high = count - 1;
         
         while (low <= high) {
-            // + binds tighter than >>>, so this is (low + high) >>> 1; the unsigned shift keeps
-            // the midpoint non-negative even if the sum overflows.
-            int mid = low + high >>> 1;
+            // The unsigned shift keeps the midpoint non-negative even if the sum overflows.
+            int mid = (low + high) >>> 1;
             
             int midVal;
             try {
@@ -94,7 +93,7 @@ public class ArrayMap {
     }
     
     public final void allocArrays(int size) {
-        if (size==(8)) {
+        if (size==8) {
             synchronized (ArrayMap.class) {
                 // Pops the cache head: slot 0 links to the next cached array, and slot 1 returns
                 // the hashes array stored with it.
@@ -108,7 +107,7 @@ public class ArrayMap {
                     return;
                 }
             }
-        } else if (size==(BASE_SIZE)) {
+        } else if (size==BASE_SIZE) {
             synchronized (ArrayMap.class) {
                 if (cache4 != null) {
                     Object[] array = cache4;
@@ -383,7 +382,7 @@ public class ArrayMap {
             // Shrinks only when capacity exceeds 8 and fewer than a third of the slots are used.
             // The new size is 1.5 times n when n > 8, otherwise 8: osize 30 with n = 9 gives 13.
             if (osize > 8 && n<osize/3) {
-                allocArrays(n > 8 ? n+(n>>1) : ((osize=8)));
+                allocArrays(n > 8 ? n+(n>>1) : 8);
                 
                 if (n!=this.count) {
                     throw new ConcurrentModificationException();
@@ -428,16 +427,14 @@ public class ArrayMap {
         final Object[] oarray = array;
         int result = 0;
         
-        int i = 0;
         final int N = count;
         
         // Sums value hash XOR key hash over the entries, the same formula java.util.Map uses, so
         // equal maps of either kind hash alike.
-        for (int v = 1; i < N; v += 2) {
+        for (int i = 0, v = 1; i < N; i++, v += 2) {
             Object obj = oarray[v];
             final int hashCode = obj == null ? 0 : obj.hashCode();
             result += hashCode ^ ohashes[i];
-            i++;
         }
         
         return result;
@@ -507,10 +504,9 @@ public class ArrayMap {
         }
         
         if (index<N) {
-            int size = this.count;
             // Opens a gap at index by shifting the later entries one place right.
             System.arraycopy(hashes, index, hashes, 1+index, N-index);
-            System.arraycopy(array, index<<1, array, (index+1)<<1, (size-index)<<1);
+            System.arraycopy(array, index<<1, array, (index+1)<<1, (this.count-index)<<1);
         }
         
         if (N==this.count && index< hashes.length) {
